@@ -1,0 +1,10 @@
+package uk.co.norviria.updater
+
+import net.jsign.bouncycastle.cert.X509CertificateHolder
+import net.jsign.bouncycastle.util.Selector
+
+class AuthenticodeVerifierBuildCertificateChainAllCertsSelectorClosure internal constructor() :
+    Selector<X509CertificateHolder> {
+    override fun match(obj: X509CertificateHolder?): Boolean = true
+    override fun clone(): Selector<X509CertificateHolder> = this
+}
