@@ -55,7 +55,7 @@ class OAuthPKCEManager(
     internal var activeServerScope: CoroutineScope? = null
     private val backchannelLogoutHandler = BackchannelLogoutHandler(
         port = 8889,
-        path = "/backchannel-logout"
+        logoutPath = "/backchannel-logout"
     )
 
     /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
 internal class OAuthPKCEManagerStartServerAndOpenBrowserClosure2x1x2x1(
     private val manager: OAuthPKCEManager,
     private val authCodeChannel: Channel<Result<String>>
-) : Routing.() -> Unit {
+) : (Routing) -> Unit {
     override fun invoke(routing: Routing) {
         with(routing) {
             get(manager.redirectPath) {

@@ -13,7 +13,7 @@ internal class OAuthPKCEManagerStartServerAndOpenBrowserClosure2x1x3(
     private val manager: OAuthPKCEManager,
     private val continuation: CancellableContinuation<String>,
     private val authCodeChannel: Channel<Result<String>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Wait for auth code with timeout

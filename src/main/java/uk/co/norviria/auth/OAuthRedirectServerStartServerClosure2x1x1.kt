@@ -20,7 +20,7 @@ import uk.co.norviria.common.log.Log
 internal class OAuthRedirectServerStartServerClosure2x1x1(
     private val server: OAuthRedirectServer,
     private val successMessages: List<String>,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -1,7 +1,7 @@
 package uk.co.norviria.updater
 
-import net.jsign.bouncycastle.cert.X509CertificateHolder
-import net.jsign.bouncycastle.util.Selector
+import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.util.Selector
 
 class AuthenticodeVerifierBuildCertificateChainAllCertsSelectorClosure internal constructor() :
     Selector<X509CertificateHolder> {

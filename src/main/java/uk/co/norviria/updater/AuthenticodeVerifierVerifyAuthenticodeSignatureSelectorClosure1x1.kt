@@ -1,8 +1,8 @@
 package uk.co.norviria.updater
 
-import net.jsign.bouncycastle.cert.X509CertificateHolder
-import net.jsign.bouncycastle.cms.SignerId
-import net.jsign.bouncycastle.util.Selector
+import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.cms.SignerId
+import org.bouncycastle.util.Selector
 
 class AuthenticodeVerifierVerifyAuthenticodeSignatureSelectorClosure1x1 internal constructor(
     private val signerId: SignerId

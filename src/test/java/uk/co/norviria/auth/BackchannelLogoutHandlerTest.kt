@@ -1,0 +1,33 @@
+package uk.co.norviria.auth
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import uk.co.norviria.request
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+
+class BackchannelLogoutHandlerTest {
+    private val events = """"events":{"http://schemas.openid.net/event/backchannel-logout":{}}"""
+
+    @Test
+    fun logoutTokenCallsOnLogout() {
+        val handler = BackchannelLogoutHandler()
+        val loggedOut = LinkedBlockingQueue<String>()
+        handler.onLogout = { loggedOut.add(it) }
+        handler.registerSession("session-1", "alice")
+        handler.start()
+        try {
+            val url = "http://localhost:8889/backchannel-logout"
+            assertEquals(200, request(url, """{"sub":"bob",$events}""").statusCode())
+            assertEquals("bob", loggedOut.poll())
+            assertEquals(200, request(url, """{"sid":"session-1","sub":"alice-id",$events}""").statusCode())
+            assertEquals("alice", loggedOut.poll())
+            assertEquals(404, request("http://localhost:8889/other", "{}").statusCode())
+            assertEquals(0, loggedOut.size)
+        } finally {
+            handler.stop()
+            // The listening socket closes once its accepting thread has left: wait before the next test binds 8889
+            while (runCatching { ServerSocket(8889).close() }.isFailure) Thread.sleep(50)
+        }
+    }
+}
