@@ -9,6 +9,11 @@ import java.net.http.HttpResponse
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
+/** A stopped back-channel handler's socket closes once its accepting thread has left: wait before another binds it. */
+fun awaitPortFree(port: Int) {
+    while (runCatching { ServerSocket(port).close() }.isFailure) Thread.sleep(50)
+}
+
 /**
  * Sends a request on a new connection (the back-channel handler closes each one after answering),
  * retrying while the server under test is still starting.

@@ -14,7 +14,7 @@ import kotlinx.html.unsafe
  * A page that the redirect route answers with: a heading and its lines, styled with OAuthRedirectServer.PAGE_STYLES
  */
 internal open class OAuthPKCEManagerStartServerAndOpenBrowserPage(
-    private val title: String,
+    private val pageTitle: String,
     private val headingClass: String,
     private val heading: String,
     private vararg val lines: String,
@@ -22,7 +22,7 @@ internal open class OAuthPKCEManagerStartServerAndOpenBrowserPage(
     override fun invoke(html: HTML) {
         with(html) {
             head {
-                title(title)
+                title(pageTitle)
                 style {
                     unsafe(OAuthRedirectServerStartServerClosure2x1x1x1x1x1x1)
                 }

@@ -2,8 +2,8 @@ package uk.co.norviria.auth
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import uk.co.norviria.awaitPortFree
 import uk.co.norviria.request
-import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 
 class BackchannelLogoutHandlerTest {
@@ -26,8 +26,7 @@ class BackchannelLogoutHandlerTest {
             assertEquals(0, loggedOut.size)
         } finally {
             handler.stop()
-            // The listening socket closes once its accepting thread has left: wait before the next test binds 8889
-            while (runCatching { ServerSocket(8889).close() }.isFailure) Thread.sleep(50)
+            awaitPortFree(8889)
         }
     }
 }
