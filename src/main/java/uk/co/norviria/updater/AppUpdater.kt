@@ -6,6 +6,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.prepareGet
 import io.ktor.http.Url
+import io.ktor.http.hostWithPort
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -425,7 +426,7 @@ class AppUpdater (
             val totalBytesRead = AtomicReference<Long?>(0L)
             val totalBytes = AtomicReference<Long?>(0L)
 
-            val downloadHost = "${url.protocol.name}://${url.host}"
+            val downloadHost = "${url.protocol.name}://${url.hostWithPort}"
             val filePath = url.encodedPath
 
             // Download file with progress using streaming

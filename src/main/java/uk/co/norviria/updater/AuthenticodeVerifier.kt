@@ -57,7 +57,7 @@ class AuthenticodeVerifier {
                     return Result.failure(Exception("No Authenticode signature found"))
                 }
 
-                val cms = dataStore[0] as CMSSignedData
+                val cms = CMSSignedData((dataStore[0] as CMSSignedData).toASN1Structure())
                 val certStore = cms.certificates
                 val signerStore = cms.signerInfos
                 
