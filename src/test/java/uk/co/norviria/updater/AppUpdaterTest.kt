@@ -75,7 +75,7 @@ class AppUpdaterTest {
     @Test
     fun windowsInstallerPassesEveryCheckBeforeLaunch() = runBlocking {
         val exe = update("1.2.0")
-        val launch = withTestRootTrusted { runBlocking { updater.installUpdate(exe) { _, _ -> } } }
+        val launch = withTestRootTrusted { updater.installUpdate(exe) { _, _ -> } }
         // Every check passed: only launching the installer fails, as there is no Windows here
         assertTrue(launch.exceptionOrNull()!!.message!!.startsWith("Failed to launch installer"))
 

@@ -14,7 +14,7 @@ const val TEST_THUMBPRINT = "85:05:9F:88:D5:E3:BF:FB:36:C0:9F:6D:EB:5D:C0:A4:C1:
 fun testFile(name: String) = File(AuthenticodeVerifierTest::class.java.getResource("/updater/$name")!!.toURI())
 
 /** Runs block with the test root in the default trust store. */
-fun <T> withTestRootTrusted(block: () -> T): T {
+inline fun <T> withTestRootTrusted(block: () -> T): T {
     System.setProperty("javax.net.ssl.trustStore", testFile("truststore.p12").path)
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
     try {
