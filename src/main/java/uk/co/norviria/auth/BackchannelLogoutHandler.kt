@@ -14,7 +14,8 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -31,7 +32,7 @@ class BackchannelLogoutHandler(
 ) {
 
   internal var server: ServerSocket? = null
-  private val httpClient = HttpClient(CIO)
+  private var httpClient = HttpClient(CIO)
   private val activeSessions = ConcurrentHashMap<String, String>()
   private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -74,7 +75,7 @@ class BackchannelLogoutHandler(
     server?.close()
     server = null
     httpClient.close()
-    scope.cancel()
+    scope.coroutineContext.cancelChildren()
   }
 
   fun registerSession(sessionId: String, userId: String) {
@@ -91,7 +92,7 @@ class BackchannelLogoutHandler(
         val sid = jsonObject["sid"]?.jsonPrimitive?.content
         val sub = jsonObject["sub"]?.jsonPrimitive?.content
 
-        if (sid != null) {
+        if (sid != null && activeSessions.containsKey(sid)) {
           val userId = activeSessions[sid]
           if (userId != null) {
             Log.i { "Backchannel logout received for session $sid (user $userId)" }
@@ -120,6 +121,7 @@ class BackchannelLogoutHandler(
     realm: String
   ) {
     try {
+      if (!httpClient.isActive) httpClient = HttpClient(CIO)
       val logoutUrl = "$keycloakUrl/realms/$realm/protocol/openid-connect/logout"
       val request = HttpRequestBuilder().apply {
         method = HttpMethod.Post

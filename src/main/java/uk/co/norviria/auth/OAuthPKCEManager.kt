@@ -428,7 +428,7 @@ class OAuthPKCEManager(
      * Check if access token needs refresh
      */
     fun shouldRefreshToken(tokenResponse: TokenResponse, refreshThresholdSeconds: Int = 300): Boolean {
-        val expiryTime = System.currentTimeMillis() + (tokenResponse.expiresIn * 1000)
+        val expiryTime = runCatching { JWT.decode(tokenResponse.accessToken).expiresAt.time }.getOrDefault(0L)
         val refreshTime = expiryTime - (refreshThresholdSeconds * 1000)
         return System.currentTimeMillis() > refreshTime
     }

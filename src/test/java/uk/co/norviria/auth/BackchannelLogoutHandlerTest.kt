@@ -22,8 +22,30 @@ class BackchannelLogoutHandlerTest {
             assertEquals("bob", loggedOut.poll())
             assertEquals(200, request(url, """{"sid":"session-1","sub":"alice-id",$events}""").statusCode())
             assertEquals("alice", loggedOut.poll())
+            // A session id that was never registered (as with initializeBackchannelLogout): the subject is logged out
+            assertEquals(200, request(url, """{"sid":"session-2","sub":"carol",$events}""").statusCode())
+            assertEquals("carol", loggedOut.poll())
             assertEquals(404, request("http://localhost:8889/other", "{}").statusCode())
             assertEquals(0, loggedOut.size)
+        } finally {
+            handler.stop()
+            awaitPortFree(8889)
+        }
+    }
+
+    @Test
+    fun restartsAfterStop() {
+        val handler = BackchannelLogoutHandler()
+        val loggedOut = LinkedBlockingQueue<String>()
+        handler.onLogout = { loggedOut.add(it) }
+        handler.start()
+        request("http://localhost:8889/other")
+        handler.stop()
+        awaitPortFree(8889)
+        handler.start()
+        try {
+            assertEquals(200, request("http://localhost:8889/backchannel-logout", """{"sub":"bob",$events}""").statusCode())
+            assertEquals("bob", loggedOut.poll())
         } finally {
             handler.stop()
             awaitPortFree(8889)

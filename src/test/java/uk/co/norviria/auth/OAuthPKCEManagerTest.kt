@@ -49,6 +49,7 @@ class OAuthPKCEManagerTest {
         assertNotNull(refreshed)
         assertTrue(refreshed!!.tokenValidationResult.isValid)
 
+        manager.shutdown() // logging out still works once the back-channel listener is stopped
         manager.logout(refreshed.token!!.refreshToken)
         assertNull(manager.refreshLogin(refreshed.token!!.refreshToken))
     }
@@ -90,7 +91,10 @@ class OAuthPKCEManagerTest {
 
     @Test
     fun refreshIsDueWithinTheThreshold() {
-        assertTrue(manager.shouldRefreshToken(TokenResponse(expiresIn = 60), 300))
-        assertFalse(manager.shouldRefreshToken(TokenResponse(expiresIn = 3600), 300))
+        fun expiringIn(seconds: Long) = JWT.create().withExpiresAt(Date(System.currentTimeMillis() + seconds * 1000))
+            .sign(Algorithm.HMAC256("test"))
+        // A 600 s token received 540 s ago
+        assertTrue(manager.shouldRefreshToken(TokenResponse(expiringIn(60), 600, ""), 300))
+        assertFalse(manager.shouldRefreshToken(TokenResponse(expiringIn(3600), 3600, ""), 300))
     }
 }
