@@ -65,17 +65,17 @@ class BackchannelLogoutHandler(
       } catch (e: Exception) {
         Log.e { "Error starting backchannel logout server: ${e.message}" }
       } finally {
-        stop()
+        if (isActive) stop()
       }
     }
   }
 
   fun stop() {
+    scope.coroutineContext.cancelChildren()
     isRunning = false
     server?.close()
     server = null
     httpClient.close()
-    scope.coroutineContext.cancelChildren()
   }
 
   fun registerSession(sessionId: String, userId: String) {
