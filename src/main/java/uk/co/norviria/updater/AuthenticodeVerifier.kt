@@ -52,12 +52,12 @@ class AuthenticodeVerifier {
 
             PEFile(file).use { peFile ->
                 // Get signature data
-                val dataStore = peFile.signatures
-                if (dataStore.isEmpty()) {
+                val signatures = peFile.signatures
+                if (signatures.isEmpty()) {
                     return Result.failure(Exception("No Authenticode signature found"))
                 }
 
-                val cms = CMSSignedData((dataStore[0] as CMSSignedData).toASN1Structure())
+                val cms = CMSSignedData(signatures[0].toASN1Structure())
                 val certStore = cms.certificates
                 val signerStore = cms.signerInfos
                 
@@ -80,7 +80,7 @@ class AuthenticodeVerifier {
                     return Result.failure(Exception("Signer certificate not found"))
                 }
 
-                val certHolder = matchingCerts.first() as X509CertificateHolder
+                val certHolder = matchingCerts.first()
                 val x509Cert = convertToX509Certificate(certHolder)
 
                 // Verify the CMS signature with the signer certificate and
