@@ -199,7 +199,7 @@ class AppUpdater (
             Log.i("Launching installer: ${installerFile.absolutePath}")
 
             // Launch the installer
-            val process = ProcessBuilder(installerFile.absolutePath)
+            ProcessBuilder(installerFile.absolutePath)
                 .start()
 
             Log.i("Installer started successfully")
@@ -423,8 +423,8 @@ class AppUpdater (
             destinationFile.parentFile?.mkdirs()
 
             val digest = MessageDigest.getInstance("SHA-256")
-            val totalBytesRead = AtomicReference<Long?>(0L)
-            val totalBytes = AtomicReference<Long?>(0L)
+            val totalBytesRead = AtomicReference(0L)
+            val totalBytes = AtomicReference(0L)
 
             val downloadHost = "${url.protocol.name}://${url.hostWithPort}"
             val filePath = url.encodedPath
@@ -433,8 +433,7 @@ class AppUpdater (
             // Important: Consume the stream while the client is still alive
             createDownloadClient(downloadHost).use { client ->
 
-                client.prepareGet(filePath) {
-                }.execute(AppUpdaterDownloadUpdateClosure2x1(totalBytes, destinationFile, digest, totalBytesRead, onProgress))
+                client.prepareGet(filePath).execute(AppUpdaterDownloadUpdateClosure2x1(totalBytes, destinationFile, digest, totalBytesRead, onProgress))
             }
 
             // Finalize the SHA-256 hash

@@ -15,10 +15,10 @@ import java.util.concurrent.atomic.AtomicReference
  * and reporting progress as (bytes read, content length).
  */
 internal class AppUpdaterDownloadUpdateClosure2x1(
-    private val contentLength: AtomicReference<Long?>,
+    private val contentLength: AtomicReference<Long>,
     private val destinationFile: File,
     private val digest: MessageDigest,
-    private val bytesRead: AtomicReference<Long?>,
+    private val bytesRead: AtomicReference<Long>,
     private val onProgress: (Long, Long) -> Unit
 ) : suspend (HttpResponse) -> Unit {
 
@@ -38,8 +38,8 @@ internal class AppUpdaterDownloadUpdateClosure2x1(
                 }
                 output.write(buffer, 0, availableBytes)
                 digest.update(buffer, 0, availableBytes)
-                bytesRead.set((bytesRead.get() ?: 0L) + availableBytes.toLong())
-                onProgress(bytesRead.get() ?: 0L, contentLength.get() ?: 0L)
+                bytesRead.set(bytesRead.get() + availableBytes)
+                onProgress(bytesRead.get(), contentLength.get())
             }
         }
     }
