@@ -316,7 +316,7 @@ class OAuthPKCEManager(
 
         var emailClaim = ""
         var nameClaim = ""
-        lateinit var tvr: TokenValidationResult
+        lateinit var tokenValidationResult: TokenValidationResult
 
         try {
             // Parse the JWT without verification first
@@ -383,22 +383,22 @@ class OAuthPKCEManager(
                 emailClaim = decodedJWT.getClaim("email").run { if (isNull) "" else asString() }
                 nameClaim = decodedJWT.getClaim("name").run { if (isNull) "" else asString() }
 
-                tvr = TokenValidationResult(isValid = true, expiresAt = expiryTime)
+                tokenValidationResult = TokenValidationResult(isValid = true, expiresAt = expiryTime)
             } catch (e: JwkException) {
-                tvr = TokenValidationResult(
+                tokenValidationResult = TokenValidationResult(
                     isValid = false,
                     error = "Failed to retrieve public key: ${e.message}",
                     errorType = TokenValidationErrorType.OTHER,
                 )
             } catch (e: SignatureVerificationException) {
-                tvr = TokenValidationResult(
+                tokenValidationResult = TokenValidationResult(
                     isValid = false,
                     error = "Invalid token signature: ${e.message}",
                     errorType = TokenValidationErrorType.INVALID_SIGNATURE,
                 )
             } catch (e: JWTVerificationException) {
                 // This covers issuer mismatches, expiration set but not passed, etc.. a general token processing error
-                tvr = TokenValidationResult(
+                tokenValidationResult = TokenValidationResult(
                     isValid = false,
                     error = "Token verification failed — actual issuer: '${decodedJWT.issuer ?: "(none)"}', " +
                         "expected: '$expectedIssuer'. ${e.message}",
@@ -407,21 +407,21 @@ class OAuthPKCEManager(
             }
         } catch (e: JWTDecodeException) {
             // Token is malformed
-            tvr = TokenValidationResult(
+            tokenValidationResult = TokenValidationResult(
                 isValid = false,
                 error = "Malformed token: ${e.message}",
                 errorType = TokenValidationErrorType.MALFORMED,
             )
         } catch (e: Exception) {
             // Catch-all for any other unexpected issues
-            tvr = TokenValidationResult(
+            tokenValidationResult = TokenValidationResult(
                 isValid = false,
                 error = "Token validation error: ${e.message}",
                 errorType = TokenValidationErrorType.OTHER,
             )
         }
 
-        return KeycloakLogin(emailClaim, nameClaim, tvr, tokenResponse)
+        return KeycloakLogin(emailClaim, nameClaim, tokenValidationResult, tokenResponse)
     }
 
     /**
